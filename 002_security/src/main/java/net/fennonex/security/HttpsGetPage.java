@@ -121,6 +121,9 @@ public class HttpsGetPage {
 		systemProperties.setProperty("http.proxyHost", proxy_host);
 		systemProperties.setProperty("http.proxyPort", Integer
 				.toString(proxy_port));
+		systemProperties.setProperty("https.proxyHost", proxy_host);
+		systemProperties.setProperty("https.proxyPort", Integer
+				.toString(proxy_port));
 		
 	} // setProxy
 
