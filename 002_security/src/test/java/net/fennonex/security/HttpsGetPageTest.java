@@ -2,6 +2,12 @@ package net.fennonex.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -36,5 +42,22 @@ public class HttpsGetPageTest {
 		page.addPostParameter("x", "1");
 		assertEquals("x=1", page.dumpPostParametersInfo(true));
 	} // postParametersAreEncodedJoinedFilteredAndCleaned
+
+	@Test
+	public void proxyIsUsedForHttpsRequests() {
+		try {
+			initialized().setProxy("proxy.example", 3128);
+			List<Proxy> proxies = ProxySelector.getDefault()
+					.select(URI.create("https://appliance.example/cgi-bin/gateway"));
+			assertEquals(Proxy.Type.HTTP, proxies.get(0).type());
+			InetSocketAddress address = (InetSocketAddress) proxies.get(0).address();
+			assertEquals("proxy.example:3128", address.getHostString() + ":" + address.getPort());
+		} finally {
+			for (String property : new String[] { "http.proxyHost", "http.proxyPort",
+					"https.proxyHost", "https.proxyPort" }) {
+				System.clearProperty(property);
+			}
+		}
+	} // proxyIsUsedForHttpsRequests
 
 } // HttpsGetPageTest
