@@ -25,6 +25,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
@@ -73,7 +74,7 @@ public final class ApplianceStandIn {
 		return store;
 	} // load
 
-	private static void handle(com.sun.net.httpserver.HttpExchange exchange) throws IOException {
+	private static void handle(HttpExchange exchange) throws IOException {
 		HttpsExchange https = (HttpsExchange) exchange;
 		String method = https.getRequestMethod();
 		String path = https.getRequestURI().getPath();
