@@ -344,7 +344,8 @@ public class HttpsGetPage {
 		DoTrustAll = false;
 
 		// set on-the-fly host verifier. It is an instance of anon class that implements
-		// HostnameVerifier interface method verify() and overrides its default behaviour.
+		// HostnameVerifier interface method verify() and overrides its default behaviour
+		// on this class's own connections only (see ConnInit).
 		try {
 			hv = new HostnameVerifier() {
 				public boolean verify(String urlHostName, SSLSession session) {
@@ -355,7 +356,6 @@ public class HttpsGetPage {
 					return true;
 				}
 			};
-			HttpsURLConnection.setDefaultHostnameVerifier(hv);
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		}
@@ -409,6 +409,7 @@ public class HttpsGetPage {
 			URL url = new URL("https", srv_host, srv_port, srv_page);
 			HttpURLConnection httpConn = (HttpsURLConnection) url
 					.openConnection();
+			((HttpsURLConnection) httpConn).setHostnameVerifier(hv);
 
 			// set request "technical" flags
 
