@@ -371,9 +371,9 @@ public class HttpsGetPage {
 
 		try {
 
-			// allow (unsafe) re-negotiation of the secure connection
+			// do not allow (unsafe) re-negotiation of the secure connection
 			System.setProperty("sun.security.ssl.allowUnsafeRenegotiation",
-					"true");
+					"false");
 
 			// Create a trust manager that will either ignore certificates, or
 			// verify them
