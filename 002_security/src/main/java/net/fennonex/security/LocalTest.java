@@ -193,9 +193,6 @@ public class LocalTest {
 			trusters_list[0] = new FixedCertTruster();
 			trusters_list[0].setTrustedCert(known_server_cert);
 
-			HttpsURLConnection
-					.setDefaultHostnameVerifier(hv);
-
 			// load from key store
 			SSLContext sc = SSLContext.getInstance("SSL");
 			// create a key manager factory and intitialize it with the client
@@ -227,6 +224,8 @@ public class LocalTest {
 			// build and open connection
 			HttpURLConnection m_oHttpURLConnection = (HttpsURLConnection) url
 					.openConnection();
+			// the host verifier above is for this connection only
+			((HttpsURLConnection) m_oHttpURLConnection).setHostnameVerifier(hv);
 
 			m_oHttpURLConnection.setDoInput(true); // we want to read server
 													// response
