@@ -1,7 +1,9 @@
 package net.fennonex.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,9 +78,11 @@ public class ApplianceTest {
 
 	@Test
 	public void localTestPrintsKnownCertAndPage() {
+		HostnameVerifier processDefault = HttpsURLConnection.getDefaultHostnameVerifier();
 		String out = stdout(() -> LocalTest.main(new String[0]));
 		assertTrue(out.contains("DEBUG: known cert modulus  = "), out);
 		assertTrue(out.contains(PAGE), out);
+		assertSame(processDefault, HttpsURLConnection.getDefaultHostnameVerifier()); // its own connection only
 	} // localTestPrintsKnownCertAndPage
 
 	@Test
@@ -93,11 +100,15 @@ public class ApplianceTest {
 
 	@Test
 	public void pinnedServerStreamsReply() throws Exception {
+		HostnameVerifier processDefault = HttpsURLConnection.getDefaultHostnameVerifier();
 		HttpsGetPage page = client();
 		page.retrieveServerCert("Certs/pes-appliance0.jks", PWD, "mykey");
 		try (InputStream in = page.retrieveURLStream()) {
 			assertEquals(PAGE + "\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
+		// other HTTPS connections of the process keep their host name check and safe renegotiation
+		assertSame(processDefault, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertNotEquals("true", System.getProperty("sun.security.ssl.allowUnsafeRenegotiation"));
 	} // pinnedServerStreamsReply
 
 	@Test
