@@ -98,7 +98,7 @@ public class HttpsGetPage {
 
 		try {
 			String theInfo = "";
-			Enumeration cli_ks_aliases = cli_keyStore.aliases();
+			Enumeration<String> cli_ks_aliases = cli_keyStore.aliases();
 			while (cli_ks_aliases.hasMoreElements()) {
 				theInfo = theInfo + "INFO: client KS alias : " + cli_ks_aliases.nextElement();
 			}
@@ -292,7 +292,7 @@ public class HttpsGetPage {
 			keyStore.load(keyStoreInputStream, pwd.toCharArray());
 			keyStoreInputStream.close();
 			// this is a store; let's pick the one with requested alias...
-			return (X509Certificate) (X509Certificate) keyStore.getCertificate(crtalias);
+			return (X509Certificate) keyStore.getCertificate(crtalias);
 		} catch (Exception exc) {
 			System.out.println("ERROR: got exc in getting crt store ---------- dump ------------");
 			exc.printStackTrace();
@@ -315,9 +315,9 @@ public class HttpsGetPage {
 			keyStore.load(keyStoreInputStream, pwd.toCharArray());
 			keyStoreInputStream.close();
 			// this is a store; let's pick the one we got
-			Enumeration sal = keyStore.aliases();
+			Enumeration<String> sal = keyStore.aliases();
 			while (sal.hasMoreElements()) {
-				String thisalias = (String) sal.nextElement();
+				String thisalias = sal.nextElement();
 				if (keyStore.isCertificateEntry(thisalias)) {
 					System.out.println("DEBUG: exploring alias " + thisalias);
 					return (X509Certificate) keyStore.getCertificate(thisalias);
@@ -407,9 +407,9 @@ public class HttpsGetPage {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
 			URL url = new URL("https", srv_host, srv_port, srv_page);
-			HttpURLConnection httpConn = (HttpsURLConnection) url
+			HttpsURLConnection httpConn = (HttpsURLConnection) url
 					.openConnection();
-			((HttpsURLConnection) httpConn).setHostnameVerifier(hv);
+			httpConn.setHostnameVerifier(hv);
 
 			// set request "technical" flags
 

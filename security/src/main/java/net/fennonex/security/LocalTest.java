@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.PublicKey;
@@ -60,7 +59,7 @@ public class LocalTest {
 		}
 		// this is a store; let's pick the one we got
 		try {
-			return (X509Certificate) (X509Certificate) keyStore
+			return (X509Certificate) keyStore
 					.getCertificate("mykey");
 		} catch (Exception exc) {
 			System.out
@@ -222,10 +221,10 @@ public class LocalTest {
 			URL url = new URL("https", "127.0.0.1", 443, "/Admin/index.php");
 
 			// build and open connection
-			HttpURLConnection m_oHttpURLConnection = (HttpsURLConnection) url
+			HttpsURLConnection m_oHttpURLConnection = (HttpsURLConnection) url
 					.openConnection();
 			// the host verifier above is for this connection only
-			((HttpsURLConnection) m_oHttpURLConnection).setHostnameVerifier(hv);
+			m_oHttpURLConnection.setHostnameVerifier(hv);
 
 			m_oHttpURLConnection.setDoInput(true); // we want to read server
 													// response
