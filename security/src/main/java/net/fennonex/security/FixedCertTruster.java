@@ -70,7 +70,7 @@ public final class FixedCertTruster implements X509TrustManager {
 		} else {
 			System.out
 					.println("ERROR: server cert is not the one we expect. Must reject");
-			throw new java.lang.IllegalArgumentException();
+			throw new IllegalArgumentException();
 		}
 	}
 

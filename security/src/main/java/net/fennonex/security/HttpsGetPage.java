@@ -197,7 +197,7 @@ public class HttpsGetPage {
 
 
 	public void cleanPostParameters() {
-		urlPostParameters = new String(""); // initialize empty "post parameters" string
+		urlPostParameters = ""; // initialize empty "post parameters" string
 	} // cleanPostParameters
 
 	///////////////////////////////////////////////////////////////////////////
@@ -208,7 +208,6 @@ public class HttpsGetPage {
 	
 	public void retrieveServerCert(String fname, String pwd, String alias) { 
 		// gets the server cert from a given jks file
-		known_server_cert = null;
 		known_server_cert = CertFromJKS(fname,pwd,alias); // we will now use a "known" cert
 	} // retrieveServerCert
 	
@@ -340,7 +339,7 @@ public class HttpsGetPage {
 		if (DEBUG) System.out.println("DEBUG: initializing class HttpsGetPage (constructor)");
 		System.setProperty("java.protocol.handler.pkgs", "javax.net.ssl");
 		Security.addProvider(new Provider());
-		this.urlPostParameters = new String(""); // initialize empty "post parameters" string
+		this.urlPostParameters = ""; // initialize empty "post parameters" string
 		DoTrustAll = false;
 
 		// set on-the-fly host verifier. It is an instance of anon class that implements
@@ -426,7 +425,7 @@ public class HttpsGetPage {
 			// add parameters
 			if (!"".equals(urlPostParameters)) {
 				httpConn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-				httpConn.setRequestProperty("Content-Length", "" + Integer.toString(urlPostParameters.getBytes().length));
+				httpConn.setRequestProperty("Content-Length", Integer.toString(urlPostParameters.getBytes().length));
 				DataOutputStream wr = new DataOutputStream(httpConn.getOutputStream());
 				wr.writeBytes(urlPostParameters); // send POST data
 				wr.flush();
@@ -469,7 +468,7 @@ public class HttpsGetPage {
 			tof.close();
 			from_server.close();
 
-			return new String("OK");
+			return "OK";
 
 		} catch (Exception exc) {
 			exc.printStackTrace();

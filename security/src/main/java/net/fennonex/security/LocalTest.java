@@ -105,7 +105,6 @@ public class LocalTest {
 		System.out.println("going...");
 
 		// force certificate (e.g. for local store)
-		known_server_cert = null;
 		known_server_cert = CertFromJKS("Certs/pes-appliance0.jks", "KEYSTORE_PASSWORD");
 
 		// examine certificate
