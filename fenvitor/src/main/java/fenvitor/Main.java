@@ -28,12 +28,12 @@ public class Main {
                 // Base64 output holds only ASCII characters, so the ASCII decoding loses nothing;
                 // for example, 3 input bytes become 4 characters.
                 byte[] encodedKOData = Base64.encodeBase64(myKOData);
-                String ko64HexData = new String(encodedKOData,"ASCII");
+                String ko64Data = new String(encodedKOData,"ASCII");
                 HttpsGetPage myCall=new HttpsGetPage();
                 myCall.HttpsGetPage();
                 myCall.retrieveServerCert("Certs/pes-app-2009.0101FB.jks","KEYSTORE_PASSWORD","mykey");
                 myCall.retrieveClientStuff("Certs/" + args[2], args[3], "JKS");
-                myCall.setPeSParameters(args[0],443, args[4], ko64HexData);
+                myCall.setPeSParameters(args[0],443, args[4], ko64Data);
                 myCall.addPeSIMGOptions(null, null, null);
                 myCall.setOutputFileName("tag.out.jpg");
                 System.out.println("START: " + now("H:mm:ss:SSS"));

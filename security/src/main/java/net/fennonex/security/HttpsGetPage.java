@@ -314,9 +314,9 @@ public class HttpsGetPage {
 			keyStore.load(keyStoreInputStream, pwd.toCharArray());
 			keyStoreInputStream.close();
 			// this is a store; let's pick the one we got
-			Enumeration<String> sal = keyStore.aliases();
-			while (sal.hasMoreElements()) {
-				String thisalias = sal.nextElement();
+			Enumeration<String> ks_aliases = keyStore.aliases();
+			while (ks_aliases.hasMoreElements()) {
+				String thisalias = ks_aliases.nextElement();
 				if (keyStore.isCertificateEntry(thisalias)) {
 					System.out.println("DEBUG: exploring alias " + thisalias);
 					return (X509Certificate) keyStore.getCertificate(thisalias);

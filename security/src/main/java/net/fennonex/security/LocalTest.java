@@ -220,33 +220,31 @@ public class LocalTest {
 			URL url = new URL("https", "127.0.0.1", 443, "/Admin/index.php");
 
 			// build and open connection
-			HttpsURLConnection m_oHttpURLConnection = (HttpsURLConnection) url
+			HttpsURLConnection httpConn = (HttpsURLConnection) url
 					.openConnection();
 			// the host verifier above is for this connection only
-			m_oHttpURLConnection.setHostnameVerifier(hv);
+			httpConn.setHostnameVerifier(hv);
 
-			m_oHttpURLConnection.setDoInput(true); // we want to read server
-													// response
-			m_oHttpURLConnection.setDoOutput(true); // we want to sent request
-													// data
-			m_oHttpURLConnection.setUseCaches(false); // do not look into cache
-			m_oHttpURLConnection.setRequestProperty("Content-Type", "text/xml");
+			httpConn.setDoInput(true); // we want to read server response
+			httpConn.setDoOutput(true); // we want to sent request data
+			httpConn.setUseCaches(false); // do not look into cache
+			httpConn.setRequestProperty("Content-Type", "text/xml");
 
 			// allow user interaction (e.g. confirmation of "do you want to
 			// proceed" popups)
-			m_oHttpURLConnection.setAllowUserInteraction(true);
+			httpConn.setAllowUserInteraction(true);
 			
-			m_oHttpURLConnection.setRequestMethod("POST");
+			httpConn.setRequestMethod("POST");
 			
 			
 			// finally, setup automatic "following" of redirect pages, and
 			// connect
-			m_oHttpURLConnection.setInstanceFollowRedirects(true);
+			httpConn.setInstanceFollowRedirects(true);
 			// let it connect now
-			m_oHttpURLConnection.connect();
+			httpConn.connect();
 
 			BufferedReader inbuf = new BufferedReader(new InputStreamReader(
-					m_oHttpURLConnection.getInputStream()));
+					httpConn.getInputStream()));
 
 			String inputLine;
 			while ((inputLine = inbuf.readLine()) != null)
